@@ -14,8 +14,6 @@ public class ProtoGenExample {
                 .protoDirectory("proto")
                 .outputJavaDirectory("generated")
                 .build();
-        // 输出目录必须预先存在
-        baseConfig.getOutputDirectoryFile().mkdirs();
 
         ProtobufCompilerUtil.compileProto(ProtoGenConfiguration.builder()
                 .baseConfig(baseConfig)

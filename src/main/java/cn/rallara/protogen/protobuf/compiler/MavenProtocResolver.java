@@ -68,7 +68,7 @@ public class MavenProtocResolver {
     }
 
     /**
-     * 从本地Maven仓库获取可执行文件，不存在时调用mvn命令下载。
+     * 从本地Maven仓库获取可执行文件，不存在时调用mvn命令下载并复制到该位置。
      *
      * @return 返回可执行文件的绝对路径。
      * @throws Exception 如果mvn命令执行失败，则抛出异常，并携带Maven的输出。
@@ -78,11 +78,11 @@ public class MavenProtocResolver {
         File file = new File(System.getProperty("user.home") + "/.m2/repository/" + groupId.replace('.', '/')
                 + "/" + artifactId + "/" + version, artifactId + "-" + version + "-" + classifier + ".exe");
 
-        // 本地仓库中没有时，由Maven按其自身设置下载
+        // 本地仓库中没有时，由Maven按其自身设置（包括另配的本地仓库）下载，再复制到上述位置
         if (!file.exists()) {
             String artifact = groupId + ":" + artifactId + ":" + version + ":exe:" + classifier;
             List<String> command = Arrays.asList(classifier.startsWith("windows") ? "mvn.cmd" : "mvn",
-                    "-q", "-B", "dependency:get", "-Dartifact=" + artifact, "-Dtransitive=false");
+                    "-q", "-B", "dependency:copy", "-Dartifact=" + artifact, "-DoutputDirectory=" + file.getParent());
             System.out.println("Executing command: " + String.join(" ", command));
 
             ProcessBuilder processBuilder = new ProcessBuilder(command);

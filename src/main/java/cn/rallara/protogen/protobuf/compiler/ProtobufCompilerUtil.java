@@ -73,8 +73,8 @@ public class ProtobufCompilerUtil {
     private static void validateConfig(ProtoGenConfiguration config) {
         // 获取输出目录的File对象
         File file = config.getBaseConfig().getOutputDirectoryFile();
-        // 检查输出目录是否存在，不存在则抛出异常
-        if (!file.exists()) {
+        // 检查输出目录是否存在，不存在则创建，无法创建时抛出异常
+        if (!file.exists() && !file.mkdirs()) {
             throw new IllegalArgumentException("outputDirectory is required");
         }
 

@@ -64,11 +64,17 @@ class ProtobufCompilerUtilTest {
 
     @Test
     void compilesMessagesInNestedFolders() throws IOException {
-        output();
+        // 输出目录尚不存在；本地仓库不在代码查找的~/.m2/repository（模拟Maven设置中另配的localRepository）
         writeProto("shop/order/order.proto", MESSAGE_PROTO);
         writeProto("shop/user.proto", "syntax = \"proto3\";\npackage shop;\nmessage User { string name = 1; }\n");
 
-        ProtobufCompilerUtil.compileProto(configuration(CompilerConfig.builder().build()));
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", root.resolve("home").toString());
+        try {
+            ProtobufCompilerUtil.compileProto(configuration(CompilerConfig.builder().build()));
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
 
         assertTrue(Files.exists(output().resolve("demo/model/Order.java")));
         assertTrue(Files.exists(output().resolve("shop/UserOuterClass.java")));
@@ -102,11 +108,6 @@ class ProtobufCompilerUtilTest {
     @Test
     void reportsErrors() throws IOException {
         CompilerConfig defaults = CompilerConfig.builder().build();
-        writeProto("order.proto", MESSAGE_PROTO);
-        assertCause(configuration(defaults), "outputDirectory is required");
-
-        output();
-        Files.delete(root.resolve("module/proto/order.proto"));
         writeProto("readme.txt", "no protos here");
         assertCause(configuration(defaults), "No .proto files found in source directory");
 
