@@ -32,7 +32,7 @@ class ProtobufCompilerUtilTest {
             + "service Greeter { rpc Echo (Ping) returns (Ping); }\n";
 
     /**
-     * 在临时目录中写入一个模块：module/proto下的.proto文件，以及module/generated输出目录。
+     * 在临时目录的module/proto下写入一个文件。
      */
     private void writeProto(String relativePath, String content) throws IOException {
         Path file = root.resolve("module/proto").resolve(relativePath);
